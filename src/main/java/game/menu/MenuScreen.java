@@ -1517,7 +1517,7 @@ public final class MenuScreen {
 
             if (c == '|') {
                 buffer[lineCount] = line;
-                lineStart = i;
+                lineStart = i + 1;
                 lastSpace = lineStart;
                 line = "";
                 ++lineCount;
