@@ -406,7 +406,8 @@ public class MenuJobsTest {
     @Test
     public void j13HiddenCanvasPausesUntilRightSoftKey() throws Exception {
         mainMenu();
-        int menuBackground = render()[0];
+        // The bottom row's middle: below the clouds, between the soft key labels.
+        int menuBackground = render()[GameCanvas.width * GameCanvas.height - GameCanvas.width / 2];
         canvas.hideNotify();
         assertTrue(GameCanvas.busy);
         int[][] clouds = (int[][]) field("clouds");
