@@ -21,7 +21,7 @@ public final class SpriteSheet {
     }
 
     public void draw(Graphics g, int x, int y) {
-        drawCell(g, this.image, this.width, this.height, 0, x, y);
+        this.draw(g, 0, x, y);
     }
 
     // Draws cell i of a strip of w x h cells with its top left corner at (x, y).
