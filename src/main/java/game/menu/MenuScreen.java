@@ -458,12 +458,16 @@ public final class MenuScreen {
 					// (208 - 89) >> 3 = 14 lines.
 					int nMax = (height - 52 - 37) >> 3;
 					int nI; int nIdx;
-					// Clamp the offset so the last line is at the bottom of the view. Drawing
-					// stops before length - 1, which skips the unfilled last element of the
-					// wrapText result.
+					// Clamp the offset so the last line is at the bottom of the view, or at 0 if
+					// the whole text fits. Drawing stops before length - 1, which skips the
+					// unfilled last element of the wrapText result.
 					if ((nI = listOffset + nMax) > lines.length - 1) {
 						nI = lines.length - 1;
-						listOffset = nI - nMax;
+						if (nMax >= lines.length - 1) {
+							listOffset = 0;
+						} else {
+							listOffset = nI - nMax;
+						}
 					}
 					nIdx = 0;
 					for (int i = listOffset; i < nI; ++i) {
@@ -745,6 +749,7 @@ public final class MenuScreen {
                                     break;
                                 case 4:
                                     String chapterText = GameAssets.texts[50 + chapter];
+                                    chapterText = chapterText.toUpperCase();
                                     this.pageLines = wrapText(GameAssets.smallFont, chapterText, GameCanvas.width - 30, 900, 2);
                                     state = 18;
                                     break;

@@ -377,6 +377,17 @@ public class MenuJobsTest {
         assertEquals(count - 17, number("listOffset"));
         press(LEFT_SOFT);
         assertEquals(1, MenuScreen.state);
+        // A text shorter than the view stays at its first line.
+        String about = GameAssets.introText;
+        GameAssets.introText = "SHORT|TEXT";
+        try {
+            press(UP, UP, SELECT);
+            render();
+            assertEquals(0, number("listOffset"));
+        } finally {
+            GameAssets.introText = about;
+        }
+        press(LEFT_SOFT);
     }
 
     @Test
