@@ -73,9 +73,9 @@ public final class MenuScreen {
     public final void render(Graphics graphics) {
         int width = GameCanvas.width;
         int height = GameCanvas.height;
-        String text = new String();
+        String text = "";
         try {
-            graphics.setColor((int)92, (int)81, (int)186);
+            graphics.setColor(92, 81, 186);
             graphics.fillRect(0, 0,  width, height);
 
             // Blink and flash are forced off while busy, so no selection markers show under the
@@ -87,8 +87,9 @@ public final class MenuScreen {
 
             switch(MenuScreen.state) {
                 case 0:
-                    // Anchor 20 is TOP|LEFT, so the logo is centred by subtracting half its size.
-                    graphics.drawImage(GameAssets.logo, width / 2 - GameAssets.logo.getWidth() / 2, height / 2 - GameAssets.logo.getHeight() / 2, 20);
+                    // The logo is anchored at its top left corner, so it is centred by subtracting
+                    // half its size.
+                    graphics.drawImage(GameAssets.logo, width / 2 - GameAssets.logo.getWidth() / 2, height / 2 - GameAssets.logo.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(16776960);
 					if (showHint) {
 						text = GameAssets.texts[56];
@@ -99,15 +100,14 @@ public final class MenuScreen {
 					GameAssets.drawBottomBar(graphics);
                     break;
                 case 1:				// state of main screen
-                    graphics.setColor((int)102, (int)91, (int)196);
+                    graphics.setColor(102, 91, 196);
 					graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 					// Showing the hint hides the ">> <<" marker around the selected entry.
 					if (showHint) {
 						MenuScreen.setBlink(false);
 					}
 					drawClouds(graphics);
-					// Anchor 17 is TOP|HCENTER, so x is the horizontal centre.
-					graphics.drawImage(GameAssets.logo, (int)(width >> 1), (int)5, (int)17);
+					graphics.drawImage(GameAssets.logo, width >> 1, 5, Graphics.TOP | Graphics.HCENTER);
 					for (int i = 0; i < 5; ++i) {
 						if (menuIndex == i) {
 							if (MenuScreen.isBlink()) {
@@ -118,7 +118,7 @@ public final class MenuScreen {
 						} else {
 							text = GameAssets.texts[7 + i];
 						}
-						GameAssets.font.drawString(graphics, text, (int)((width >> 1) - (GameAssets.font.stringWidth(text) >> 1)), (int)(GameAssets.lineGap * i + GameAssets.firstLineY));
+						GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1), GameAssets.lineGap * i + GameAssets.firstLineY);
 					}
 					graphics.setColor(16777215);
 					if (!showHint) {
@@ -126,7 +126,7 @@ public final class MenuScreen {
 					} else {
 						text = GameAssets.texts[56];
 					}
-					GameAssets.font.drawString(graphics, text, (int)((width >> 1) - (GameAssets.font.stringWidth(text) >> 1)), (int)hintY);
+					GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1), hintY);
 					GameAssets.drawTopBar(graphics);
 					GameAssets.drawBottomBar(graphics);
 					break;
@@ -136,11 +136,11 @@ public final class MenuScreen {
 					if (adjustMode) {
 						MenuScreen.setBlink(true);
 					}
-					graphics.setColor((int)102, (int)91, (int)196);
+					graphics.setColor(102, 91, 196);
 					graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 					drawClouds(graphics);
 					text = new StringBuffer().append(GameAssets.texts[8]).append(" ").append(subMode + 1).toString();
-					GameAssets.font.drawString(graphics, text, (int)((width >> 1) - (GameAssets.font.stringWidth(text) >> 1)), (int)8);
+					GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1), 8);
 					if (subMode == 0) {
 						// The subtraction is evaluated before the shift, so a quarter of the spare
 						// width becomes the gap. For example, with width 176 and "0/0" 15 px wide,
@@ -148,11 +148,11 @@ public final class MenuScreen {
 						int padding = width - 71 - GameAssets.font.stringWidth("0/0") >> 2;
 						int text3X = (padding << 1) + 62;
 						text = GameAssets.texts[17];
-						GameAssets.font.drawString(graphics, text, (int)padding, (int)25);
+						GameAssets.font.drawString(graphics, text, padding, 25);
 						text = GameAssets.texts[42];
-						GameAssets.font.drawString(graphics, text, (int)(text3X - 6), (int)25);
+						GameAssets.font.drawString(graphics, text, text3X - 6, 25);
 						text = new StringBuffer().append(GameAssets.slotCounts[0] + GameAssets.slotCounts[1] + GameAssets.slotCounts[2] + GameAssets.slotCounts[3]).append("/9").toString();
-						GameAssets.font.drawString(graphics, text, (int)(text3X), (int)(38));
+						GameAssets.font.drawString(graphics, text, text3X, 38);
 						for (int i = 0; i < 4; ++i) {
 							this.drawFrame(graphics, padding, 52 + i * 20, 50, 15);
 							this.drawFrame(graphics, padding + 52, 52 + i * 20, 10, 15);
@@ -185,23 +185,22 @@ public final class MenuScreen {
 							// The focused count blinks by being left out on the off phase.
 							if (cursor == i + 12) {
 								if (!MenuScreen.isBlink()) {
-									GameAssets.font.drawString(graphics, new StringBuffer().append(GameAssets.slotCounts[i]).append("/4").toString(), (int)text3X, 52 - 1 + i * 20);
+									GameAssets.font.drawString(graphics, new StringBuffer().append(GameAssets.slotCounts[i]).append("/4").toString(), text3X, 52 - 1 + i * 20);
 								}
 							} else {
-								GameAssets.font.drawString(graphics, new StringBuffer().append(GameAssets.slotCounts[i]).append("/4").toString(), (int)text3X, 52 - 1 + i * 20);
+								GameAssets.font.drawString(graphics, new StringBuffer().append(GameAssets.slotCounts[i]).append("/4").toString(), text3X, 52 - 1 + i * 20);
 							}
 						}
 						// Cursor 0–3 are the slot rows, 8–11 the colour boxes and 12–15 the
 						// counts.
-						byte focus = cursor;
 						if (MenuScreen.isBlink()) {
 							if (cursor < 4) {
 								graphics.setColor(16777215);
-								graphics.drawRect(padding, 52 + focus * 20, 50, 15);
+								graphics.drawRect(padding, 52 + cursor * 20, 50, 15);
 							}
 							if (adjustMode) {
-								GameAssets.arrows.draw(graphics, 0, padding + 20, 45 + focus * 20);
-								GameAssets.arrows.draw(graphics, 1, padding + 20, 69 + focus * 20);
+								GameAssets.arrows.draw(graphics, 0, padding + 20, 45 + cursor * 20);
+								GameAssets.arrows.draw(graphics, 1, padding + 20, 69 + cursor * 20);
 							}
 						}
 						switch (cursor) {
@@ -297,11 +296,11 @@ public final class MenuScreen {
 					}
 					break;
 				case 5:
-					graphics.setColor((int)102, (int)91, (int)196);
+					graphics.setColor(102, 91, 196);
 					graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 					drawClouds(graphics);
 					text = GameAssets.texts[9];
-					GameAssets.font.drawString(graphics, text, (int)((width >> 1) - (GameAssets.font.stringWidth(text) >> 1)), (int)8);
+					GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1), 8);
 					String mode = "", soundString = "";
 					int nLineStart = 0;
 					if (GameAssets.soundEnabled) {
@@ -331,12 +330,12 @@ public final class MenuScreen {
 							}
 						}
 						if (GameAssets.gameMode == 1 && i == 0) {
-							GameAssets.font.drawString(graphics, text, (int)((width >> 1) - (GameAssets.font.stringWidth(text) >> 1) - 1), (int)(GameAssets.firstLineY));
-							GameAssets.font.drawString(graphics, mode, (int)((width >> 1) - (GameAssets.font.stringWidth(mode) >> 1) - 1), (int)(GameAssets.lineGap + GameAssets.firstLineY));
+							GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1) - 1, GameAssets.firstLineY);
+							GameAssets.font.drawString(graphics, mode, (width >> 1) - (GameAssets.font.stringWidth(mode) >> 1) - 1, GameAssets.lineGap + GameAssets.firstLineY);
 							// Rows after the split title move down one line.
 							nLineStart = GameAssets.lineGap;
 						} else {
-							GameAssets.font.drawString(graphics, text, (int)((width >> 1) - (GameAssets.font.stringWidth(text) >> 1) - 1), (int)(GameAssets.lineGap * i + GameAssets.firstLineY + nLineStart));
+							GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1) - 1, GameAssets.lineGap * i + GameAssets.firstLineY + nLineStart);
 						}
 					}
 					graphics.setColor(16777215);
@@ -352,69 +351,69 @@ public final class MenuScreen {
 					GameAssets.drawTopBar(graphics);
 					break;
 				case 10:
-					graphics.setColor((int)102, (int)91, (int)196);
+					graphics.setColor(102, 91, 196);
 					graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 					drawClouds(graphics);
 					if (GameAssets.gameMode == 1) {
 						mode = GameAssets.texts[12].substring(0, 11);
 						text = GameAssets.texts[12].substring(12);
-						GameAssets.font.drawString(graphics, mode, (int)((width >> 1) - (GameAssets.font.stringWidth(mode) >> 1) - 1), (int)8);
-						GameAssets.font.drawString(graphics, text, (int)((width >> 1) - (GameAssets.font.stringWidth(text) >> 1) - 1), (int)20);
+						GameAssets.font.drawString(graphics, mode, (width >> 1) - (GameAssets.font.stringWidth(mode) >> 1) - 1, 8);
+						GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1) - 1, 20);
 					} else {
 						text = GameAssets.texts[12];
-						GameAssets.font.drawString(graphics, text, (int)((width >> 1) - (GameAssets.font.stringWidth(text) >> 1) - 1), (int)8);
+						GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1) - 1, 8);
 					}
 
 					// The name boxes are 65 px wide (8 cells of 8 px plus a border) and
 					// right-aligned, with labelX as the right margin.
 					int nPos = width - labelX - 65;
 					graphics.setColor(9211020);
-					graphics.drawRect(nPos, (int) valueX, 65, 11);
+					graphics.drawRect(nPos, valueX, 65, 11);
 					graphics.setColor(5910339);
-					graphics.fillRect(nPos + 1, (int) valueX + 1, 64, 10);
-					graphics.setColor((int)16776960);
+					graphics.fillRect(nPos + 1, valueX + 1, 64, 10);
+					graphics.setColor(16776960);
 					text = GameAssets.texts[17];
-					GameAssets.font.drawString(graphics, text, (labelX - 2), (int) (valueX - 2));
+					GameAssets.font.drawString(graphics, text, (labelX - 2), valueX - 2);
 					for (int i = 0; i < 8; ++i) {
 						// Each name is read as exactly eight characters.
 						text = new StringBuffer().append("").append(this.names[0].charAt(i)).toString();
-						GameAssets.smallFont.drawString(graphics, text, nPos + 1 + i * 8 + 2, (int) (valueX + 1));
+						GameAssets.smallFont.drawString(graphics, text, nPos + 1 + i * 8 + 2, valueX + 1);
 					}
 					if (editRow == 0 && MenuScreen.isBlink()) {
-						graphics.setColor((int)16777215);
-						graphics.drawRect(nPos, (int) valueX, 65, 11);
+						graphics.setColor(16777215);
+						graphics.drawRect(nPos, valueX, 65, 11);
 					}
 					for (int i = 0; i < 4; ++i) {
 						graphics.setColor(9211020);
-						graphics.drawRect(nPos, (int) (valueX + 24 + i * 20), 65, 11);
+						graphics.drawRect(nPos, valueX + 24 + i * 20, 65, 11);
 						graphics.setColor(5910339);
-						graphics.fillRect(nPos + 1, (int) (valueX + 24 + i * 20 + 1), 64, 10);
-						graphics.setColor((int)16776960);
+						graphics.fillRect(nPos + 1, valueX + 24 + i * 20 + 1, 64, 10);
+						graphics.setColor(16776960);
 						text = new StringBuffer().append(GameAssets.texts[18]).append(" ").append(i + 1).toString();
-						GameAssets.font.drawString(graphics, text, (labelX - 2), (int) (valueX + 24 + i * 20 - 2));
+						GameAssets.font.drawString(graphics, text, (labelX - 2), valueX + 24 + i * 20 - 2);
 						for (int j = 0; j < 8; ++j) {
 							text = new StringBuffer().append("").append(this.names[i + 1].charAt(j)).toString();
-							GameAssets.smallFont.drawString(graphics, text, nPos + 1 + j * 8 + 2, (int) (valueX + 24 + i * 20 + 1));
+							GameAssets.smallFont.drawString(graphics, text, nPos + 1 + j * 8 + 2, valueX + 24 + i * 20 + 1);
 						}
 						if (editRow == i + 1 && MenuScreen.isBlink()) {
-							graphics.setColor((int)16777215);
-							graphics.drawRect(nPos, (int) (valueX + 24 + i * 20), 65, 11);
+							graphics.setColor(16777215);
+							graphics.drawRect(nPos, valueX + 24 + i * 20, 65, 11);
 						}
 					}
 					if (textEntry) {
 						if (MenuScreen.isFlashing()) {
-							graphics.setColor((int)16777215);
+							graphics.setColor(16777215);
 						} else {
-							graphics.setColor((int)16776960);
+							graphics.setColor(16776960);
 						}
 						if (editRow != 0) {
-							graphics.drawRect(nPos + editCol * 8, (int) (valueX + 24 + (editRow - 1) * 20), 8, 11);
-							GameAssets.arrows.draw(graphics, 0, nPos + editCol * 8,(int)(valueX + 24 + (editRow - 1) * 20 - 8));
-							GameAssets.arrows.draw(graphics, 1, nPos + editCol * 8,(int)(valueX + 24 + (editRow - 1) * 20 + 14));
+							graphics.drawRect(nPos + editCol * 8, valueX + 24 + (editRow - 1) * 20, 8, 11);
+							GameAssets.arrows.draw(graphics, 0, nPos + editCol * 8,valueX + 24 + (editRow - 1) * 20 - 8);
+							GameAssets.arrows.draw(graphics, 1, nPos + editCol * 8,valueX + 24 + (editRow - 1) * 20 + 14);
 						} else {
-							graphics.drawRect(nPos + editCol * 8, (int) valueX, 8, 11);
-							GameAssets.arrows.draw(graphics, 0, nPos + editCol * 8,(int)valueX - 8);
-							GameAssets.arrows.draw(graphics, 1, nPos + editCol * 8,(int)valueX + 14);
+							graphics.drawRect(nPos + editCol * 8, valueX, 8, 11);
+							GameAssets.arrows.draw(graphics, 0, nPos + editCol * 8,valueX - 8);
+							GameAssets.arrows.draw(graphics, 1, nPos + editCol * 8,valueX + 14);
 						}
 					}
 					GameAssets.drawBottomBar(graphics);
@@ -428,7 +427,7 @@ public final class MenuScreen {
 					GameAssets.drawTopBar(graphics);
 					break;
 				case 13:
-					graphics.setColor((int)102, (int)91, (int)196);
+					graphics.setColor(102, 91, 196);
 					graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 					GameAssets.drawTopBar(graphics);
 					break;
@@ -444,15 +443,15 @@ public final class MenuScreen {
 					GameAssets.drawTopBar(graphics);
 					break;
 				case 17:
-					graphics.setColor((int)102, (int)91, (int)196);
+					graphics.setColor(102, 91, 196);
 					graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 					drawClouds(graphics);
 					text = GameAssets.texts[1];
-					GameAssets.font.drawString(graphics, text, (int)((width >> 1) - (GameAssets.font.stringWidth(text) >> 1)), (int)5);
+					GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1), 5);
 					text = GameAssets.texts[2];
-					GameAssets.font.drawString(graphics, text, (int)((width >> 1) - (GameAssets.font.stringWidth(text) >> 1)), (int)20);
+					GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1), 20);
 					text = GameAssets.texts[3];
-					GameAssets.font.drawString(graphics, text, (int)((width >> 1) - (GameAssets.font.stringWidth(text) >> 1)), (int)35);
+					GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1), 35);
 					this.drawFrame(graphics, 10, 62, width - 20, height - 52 - 35);
 					// The visible line count uses 8 px lines. For example, a 208 px screen gives
 					// (208 - 89) >> 3 = 14 lines.
@@ -483,7 +482,7 @@ public final class MenuScreen {
 					GameAssets.drawTopBar(graphics);
 					break;
 				case 18:
-					graphics.setColor((int)92, (int)81, (int)186);
+					graphics.setColor(92, 81, 186);
 					graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 					drawClouds(graphics);
 					if (MenuScreen.isBlink()) {
@@ -491,7 +490,7 @@ public final class MenuScreen {
 					} else {
 						text = new StringBuffer().append(GameAssets.texts[11]).append(" ").append(chapter + 1).toString();
 					}
-					GameAssets.font.drawString(graphics, text, (int)((width >> 1) - (GameAssets.font.stringWidth(text) >> 1)), (int)8);
+					GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1), 8);
 					this.drawFrame(graphics, 10, 32, width - 20, height - 54);
 					nIdx = (height - 58) >> 3;
 					// Same clamp as the list view. If the whole page fits, the offset goes back to
@@ -520,17 +519,17 @@ public final class MenuScreen {
 				case 20:
 					switch(MenuScreen.getPhase()) {
 						case 0:
-							graphics.setColor((int)16777215);
+							graphics.setColor(16777215);
 							graphics.fillRect(0, 0, width, height);
 							GameAssets.backdropA.draw(graphics, 0, (width >> 1) - (GameAssets.backdropA.width >> 1), (height >> 1) - (GameAssets.backdropA.height >> 1));
 							break;
 						case 1:
-							graphics.setColor((int)7963813);
+							graphics.setColor(7963813);
 							graphics.fillRect(0, 0, width, height);
 							GameAssets.backdropB.draw(graphics, 0, (width >> 1) - (GameAssets.backdropB.width >> 1), (height >> 1) - (GameAssets.backdropB.height >> 1));
 							break;
 						case 2:
-							graphics.setColor((int)3628466);
+							graphics.setColor(3628466);
 							graphics.fillRect(0, 0, width, height);
 							GameAssets.backdropC.draw(graphics, 0, (width >> 1) - (GameAssets.backdropC.width >> 1), (height >> 1) - (GameAssets.backdropC.height >> 1));
 							break;
@@ -545,8 +544,6 @@ public final class MenuScreen {
 	}
 
     static {
-        byte[] bytes = {40, 78, 116};
-        int[] ints = {40, 80, 120};
         usedMask = 0;
 
         // Indexed by the current cursor value; each entry is the cursor the key leads to.
@@ -557,14 +554,10 @@ public final class MenuScreen {
                 {15, 13, 8, 8}, {12, 14, 1, 9}, {13, 15, 2, 10}, {14, 12, 3, 11},
                 {3, 18, 17, 17}, {15, 21, 17, 17}, {3, 1, 21, 19}, {3, 1, 18, 20},
                 {17, 8, 19, 21}, {17, 12, 20, 18}};
-        int[] sizes = {10, 85, 9, 11, 88};
-        int[] xOffsets = {55, 51, 81, 167, 161};
 
         // This centres the name editor block vertically. For example, a 208 px screen gives (208 -
         // 104) / 2 + 10 = 62.
         valueX = (byte)((GameCanvas.height - 80 - 24) / 2 + 10);
-
-        short[] shorts = {80, 156};
     }
 
     private final int panelX;
@@ -748,9 +741,7 @@ public final class MenuScreen {
                                     state = 17;
                                     break;
                                 case 4:
-                                    String chapterText = GameAssets.texts[50 + chapter];
-                                    chapterText = chapterText.toUpperCase();
-                                    this.pageLines = wrapText(GameAssets.smallFont, chapterText, GameCanvas.width - 30, 900, 2);
+                                    this.pageLines = wrapText(GameAssets.smallFont, GameAssets.texts[50 + chapter].toUpperCase(), GameCanvas.width - 30, 900, 2);
                                     state = 18;
                                     break;
                             }
@@ -1333,9 +1324,7 @@ public final class MenuScreen {
                             chapter = 2;
                         }
 
-                        String chapterText = GameAssets.texts[50 + chapter];
-                        chapterText = chapterText.toUpperCase();
-                        this.pageLines = wrapText(GameAssets.smallFont, chapterText, GameCanvas.width - 30, 900, 2);
+                        this.pageLines = wrapText(GameAssets.smallFont, GameAssets.texts[50 + chapter].toUpperCase(), GameCanvas.width - 30, 900, 2);
                     }
 
                     if (keyCode == 54 || gameAction == 5) {
@@ -1345,9 +1334,7 @@ public final class MenuScreen {
                             chapter = 0;
                         }
 
-                        String chapterText = GameAssets.texts[50 + chapter];
-                        chapterText = chapterText.toUpperCase();
-                        this.pageLines = wrapText(GameAssets.smallFont, chapterText, GameCanvas.width - 30, 900, 2);
+                        this.pageLines = wrapText(GameAssets.smallFont, GameAssets.texts[50 + chapter].toUpperCase(), GameCanvas.width - 30, 900, 2);
                     }
 
                     if (keyCode == -6) {
@@ -1568,17 +1555,17 @@ public final class MenuScreen {
     }
 
     private static void drawFrame(Graphics g, int x, int y, int w, int h) {
-        g.setColor((int)9211020);
+        g.setColor(9211020);
         g.drawRect(x, y, w, h);
         g.setColor(0);
         g.drawRect(x + 1, y + 1, w - 2, h - 2);
-        g.setColor((int)5910339);
+        g.setColor(5910339);
         g.fillRect(x + 2, y + 2, w - 3, h - 3);
     }
 
     private void drawClouds(Graphics g) {
         // Clouds move only on frames where the accumulated speed wraps past 100 and resets to 0.
-        this.cloudTimer = (int)(this.cloudTimer + this.canvas.cloudSpeed);
+        this.cloudTimer = this.cloudTimer + this.canvas.cloudSpeed;
         if (this.cloudTimer >= 100) {
             this.cloudTimer = 0;
         }
@@ -1605,9 +1592,7 @@ public final class MenuScreen {
                 frame = 1;
             }
 
-            int x = this.clouds[i][0];
-            int y = this.clouds[i][1];
-            GameAssets.cloud.draw(g, frame, x, y);
+            GameAssets.cloud.draw(g, frame, this.clouds[i][0], this.clouds[i][1]);
         }
 
     }
@@ -1619,32 +1604,32 @@ public final class MenuScreen {
         BitmapFont cells = GameAssets.barCellNormal;
         switch (mode) {
             case 0:
-                barWidth = (int) 44;
-                cellCount = (int) 5;
+                barWidth = 44;
+                cellCount = 5;
                 cells = GameAssets.barCellNarrow;
                 color = 5025348;
                 break;
             case 1:
-                barWidth = (int) 40;
-                cellCount = (int) 9;
+                barWidth = 40;
+                cellCount = 9;
                 cells = GameAssets.barCellNormal;
                 color = 2391732;
                 break;
             case 2:
-                barWidth = (int) 49;
-                cellCount = (int) 9;
+                barWidth = 49;
+                cellCount = 9;
                 cells = GameAssets.barCellWide;
                 color = 2391732;
         }
 
         g.setColor(color);
-        g.fillRect(x + 1, y, barWidth - 2, (int) 13);
+        g.fillRect(x + 1, y, barWidth - 2, 13);
 
         for (int i = 0; i < cellCount; ++i) {
             // A value of -1 replaces the cells with a filled bar and the cursor icon.
             if (value == -1) {
-                g.setColor((int) 36, (int) 126, (int) 180);
-                g.fillRect(x + 1, y, barWidth - 2, (int) 13);
+                g.setColor(36, 126, 180);
+                g.fillRect(x + 1, y, barWidth - 2, 13);
                 GameAssets.cursorIcon.draw(g, x + 11, y + 2);
                 if (focused) {
                     GameAssets.barArrows.draw(g, 1, x + barWidth + 2, y + 2);
@@ -1669,15 +1654,15 @@ public final class MenuScreen {
 
         if (focused) {
             if (MenuScreen.isBlink()) {
-                g.setColor((int) 16776960);
+                g.setColor(16776960);
             } else {
-                g.setColor((int) 140, (int) 140, (int) 140);
+                g.setColor(140, 140, 140);
             }
         } else {
-            g.setColor((int) 140, (int) 140, (int) 140);
+            g.setColor(140, 140, 140);
         }
 
-        g.drawRect(x, y, barWidth - 1, (int) 13);
+        g.drawRect(x, y, barWidth - 1, 13);
     }
 
     // Loads the rows of one options page: {icon x, icon y, value}
@@ -1756,7 +1741,6 @@ public final class MenuScreen {
 
         drawClouds(g);
 
-        int padding = this.padding;
         String text = GameAssets.texts[13];
 
         GameAssets.font.drawString(g, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1), 8);

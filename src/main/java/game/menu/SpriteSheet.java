@@ -2,6 +2,7 @@ package game.menu;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Frames of equal size side by side in one image.
 public final class SpriteSheet {
@@ -26,6 +27,6 @@ public final class SpriteSheet {
 
     // Draws cell i of a strip of w x h cells with its top left corner at (x, y).
     static void drawCell(Graphics g, Image image, int w, int h, int i, int x, int y) {
-        g.drawRegion(image, i * w, 0, w, h, 0, x, y, 20);
+        g.drawRegion(image, i * w, 0, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
