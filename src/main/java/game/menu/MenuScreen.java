@@ -10,7 +10,7 @@ public final class MenuScreen {
     private GameCanvas canvas;
     private GameAssets assets;
 
-    private static boolean showHint;
+    private static boolean exitQuestion;
 
     private static byte menuIndex;
 
@@ -91,7 +91,7 @@ public final class MenuScreen {
                     // half its size.
                     graphics.drawImage(GameAssets.logo, width / 2 - GameAssets.logo.getWidth() / 2, height / 2 - GameAssets.logo.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(16776960);
-					if (showHint) {
+					if (exitQuestion) {
 						text = GameAssets.texts[56];
 						GameAssets.font.drawString(graphics, text, width / 2 - GameAssets.font.stringWidth(text) / 2, hintY);
 					}
@@ -102,8 +102,8 @@ public final class MenuScreen {
                 case 1:				// state of main screen
                     graphics.setColor(102, 91, 196);
 					graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-					// Showing the hint hides the ">> <<" marker around the selected entry.
-					if (showHint) {
+					// Showing the exit question hides the ">> <<" marker around the selected entry.
+					if (exitQuestion) {
 						MenuScreen.setBlink(false);
 					}
 					drawClouds(graphics);
@@ -121,7 +121,7 @@ public final class MenuScreen {
 						GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1), GameAssets.lineGap * i + GameAssets.firstLineY);
 					}
 					graphics.setColor(16777215);
-					if (!showHint) {
+					if (!exitQuestion) {
 						text = "";
 					} else {
 						text = GameAssets.texts[56];
@@ -139,20 +139,20 @@ public final class MenuScreen {
 					graphics.setColor(102, 91, 196);
 					graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 					drawClouds(graphics);
-					text = new StringBuffer().append(GameAssets.texts[8]).append(" ").append(subMode + 1).toString();
+					text = new StringBuffer().append(GameAssets.texts[8]).append(" ").append(setupPage + 1).toString();
 					GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1), 8);
-					if (subMode == 0) {
+					if (setupPage == 0) {
 						// The subtraction is evaluated before the shift, so a quarter of the spare
 						// width becomes the gap. For example, with width 176 and "0/0" 15 px wide,
-						// (176 - 71 - 15) >> 2 = 22, and text3X = 44 + 62 = 106.
+						// (176 - 71 - 15) >> 2 = 22, and countX = 44 + 62 = 106.
 						int padding = width - 71 - GameAssets.font.stringWidth("0/0") >> 2;
-						int text3X = (padding << 1) + 62;
+						int countX = (padding << 1) + 62;
 						text = GameAssets.texts[17];
 						GameAssets.font.drawString(graphics, text, padding, 25);
 						text = GameAssets.texts[42];
-						GameAssets.font.drawString(graphics, text, text3X - 6, 25);
+						GameAssets.font.drawString(graphics, text, countX - 6, 25);
 						text = new StringBuffer().append(GameAssets.slotCounts[0] + GameAssets.slotCounts[1] + GameAssets.slotCounts[2] + GameAssets.slotCounts[3]).append("/9").toString();
-						GameAssets.font.drawString(graphics, text, text3X, 38);
+						GameAssets.font.drawString(graphics, text, countX, 38);
 						for (int i = 0; i < 4; ++i) {
 							this.drawFrame(graphics, padding, 52 + i * 20, 50, 15);
 							this.drawFrame(graphics, padding + 52, 52 + i * 20, 10, 15);
@@ -185,10 +185,10 @@ public final class MenuScreen {
 							// The focused count blinks by being left out on the off phase.
 							if (cursor == i + 12) {
 								if (!MenuScreen.isBlink()) {
-									GameAssets.font.drawString(graphics, new StringBuffer().append(GameAssets.slotCounts[i]).append("/4").toString(), text3X, 52 - 1 + i * 20);
+									GameAssets.font.drawString(graphics, new StringBuffer().append(GameAssets.slotCounts[i]).append("/4").toString(), countX, 52 - 1 + i * 20);
 								}
 							} else {
-								GameAssets.font.drawString(graphics, new StringBuffer().append(GameAssets.slotCounts[i]).append("/4").toString(), text3X, 52 - 1 + i * 20);
+								GameAssets.font.drawString(graphics, new StringBuffer().append(GameAssets.slotCounts[i]).append("/4").toString(), countX, 52 - 1 + i * 20);
 							}
 						}
 						// Cursor 0–3 are the slot rows, 8–11 the colour boxes and 12–15 the
@@ -283,13 +283,13 @@ public final class MenuScreen {
 					// The bottom bar, which confirms the setup, is drawn only when the setup is
 					// valid. The check also normalises the slot counts.
 					if (this.isSetupValid()) {
-						if (subMode == 0) {
+						if (setupPage == 0) {
 							GameAssets.drawBottomBar(graphics);
 						} else {
 							GameAssets.drawBottomBar(graphics);
 						}
 					}
-					if (subMode == 0) {
+					if (setupPage == 0) {
 						GameAssets.drawTopBar(graphics);
 					} else {
 						GameAssets.drawTopBar(graphics);
@@ -301,8 +301,8 @@ public final class MenuScreen {
 					drawClouds(graphics);
 					text = GameAssets.texts[9];
 					GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1), 8);
-					String mode = "", soundString = "";
-					int nLineStart = 0;
+					String part = "", soundString = "";
+					int rowShift = 0;
 					if (GameAssets.soundEnabled) {
 						soundString = GameAssets.texts[15];
 					} else {
@@ -317,25 +317,25 @@ public final class MenuScreen {
 							// texts[12] must be at least 12 characters long. In game mode 1 it is
 							// split into two lines, and the character at index 11 is not shown.
 							text = GameAssets.texts[12 + i].substring(0, 11);
-							mode = GameAssets.texts[12 + i].substring(12);
+							part = GameAssets.texts[12 + i].substring(12);
 						}
 						if (subIndex == i && MenuScreen.isBlink()) {
 							if (i == 2) {
 								text = new StringBuffer().append(">> ").append(GameAssets.texts[12 + i]).append(": ").append(soundString).append(" <<").toString();
 							} else if (GameAssets.gameMode == 1 && i == 0) {
 								text = new StringBuffer().append(">> ").append(GameAssets.texts[12 + i].substring(0, 11)).append(" <<").toString();
-								mode = new StringBuffer().append(">> ").append(GameAssets.texts[12 + i].substring(12)).append(" <<").toString();
+								part = new StringBuffer().append(">> ").append(GameAssets.texts[12 + i].substring(12)).append(" <<").toString();
 							} else {
 								text = new StringBuffer().append(">> ").append(GameAssets.texts[12 + i]).append(" <<").toString();
 							}
 						}
 						if (GameAssets.gameMode == 1 && i == 0) {
 							GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1) - 1, GameAssets.firstLineY);
-							GameAssets.font.drawString(graphics, mode, (width >> 1) - (GameAssets.font.stringWidth(mode) >> 1) - 1, GameAssets.lineGap + GameAssets.firstLineY);
+							GameAssets.font.drawString(graphics, part, (width >> 1) - (GameAssets.font.stringWidth(part) >> 1) - 1, GameAssets.lineGap + GameAssets.firstLineY);
 							// Rows after the split title move down one line.
-							nLineStart = GameAssets.lineGap;
+							rowShift = GameAssets.lineGap;
 						} else {
-							GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1) - 1, GameAssets.lineGap * i + GameAssets.firstLineY + nLineStart);
+							GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1) - 1, GameAssets.lineGap * i + GameAssets.firstLineY + rowShift);
 						}
 					}
 					graphics.setColor(16777215);
@@ -355,9 +355,9 @@ public final class MenuScreen {
 					graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 					drawClouds(graphics);
 					if (GameAssets.gameMode == 1) {
-						mode = GameAssets.texts[12].substring(0, 11);
+						part = GameAssets.texts[12].substring(0, 11);
 						text = GameAssets.texts[12].substring(12);
-						GameAssets.font.drawString(graphics, mode, (width >> 1) - (GameAssets.font.stringWidth(mode) >> 1) - 1, 8);
+						GameAssets.font.drawString(graphics, part, (width >> 1) - (GameAssets.font.stringWidth(part) >> 1) - 1, 8);
 						GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1) - 1, 20);
 					} else {
 						text = GameAssets.texts[12];
@@ -366,38 +366,38 @@ public final class MenuScreen {
 
 					// The name boxes are 65 px wide (8 cells of 8 px plus a border) and
 					// right-aligned, with labelX as the right margin.
-					int nPos = width - labelX - 65;
+					int boxX = width - labelX - 65;
 					graphics.setColor(9211020);
-					graphics.drawRect(nPos, valueX, 65, 11);
+					graphics.drawRect(boxX, editorY, 65, 11);
 					graphics.setColor(5910339);
-					graphics.fillRect(nPos + 1, valueX + 1, 64, 10);
+					graphics.fillRect(boxX + 1, editorY + 1, 64, 10);
 					graphics.setColor(16776960);
 					text = GameAssets.texts[17];
-					GameAssets.font.drawString(graphics, text, (labelX - 2), valueX - 2);
+					GameAssets.font.drawString(graphics, text, (labelX - 2), editorY - 2);
 					for (int i = 0; i < 8; ++i) {
 						// Each name is read as exactly eight characters.
 						text = new StringBuffer().append("").append(this.names[0].charAt(i)).toString();
-						GameAssets.smallFont.drawString(graphics, text, nPos + 1 + i * 8 + 2, valueX + 1);
+						GameAssets.smallFont.drawString(graphics, text, boxX + 1 + i * 8 + 2, editorY + 1);
 					}
 					if (editRow == 0 && MenuScreen.isBlink()) {
 						graphics.setColor(16777215);
-						graphics.drawRect(nPos, valueX, 65, 11);
+						graphics.drawRect(boxX, editorY, 65, 11);
 					}
 					for (int i = 0; i < 4; ++i) {
 						graphics.setColor(9211020);
-						graphics.drawRect(nPos, valueX + 24 + i * 20, 65, 11);
+						graphics.drawRect(boxX, editorY + 24 + i * 20, 65, 11);
 						graphics.setColor(5910339);
-						graphics.fillRect(nPos + 1, valueX + 24 + i * 20 + 1, 64, 10);
+						graphics.fillRect(boxX + 1, editorY + 24 + i * 20 + 1, 64, 10);
 						graphics.setColor(16776960);
 						text = new StringBuffer().append(GameAssets.texts[18]).append(" ").append(i + 1).toString();
-						GameAssets.font.drawString(graphics, text, (labelX - 2), valueX + 24 + i * 20 - 2);
+						GameAssets.font.drawString(graphics, text, (labelX - 2), editorY + 24 + i * 20 - 2);
 						for (int j = 0; j < 8; ++j) {
 							text = new StringBuffer().append("").append(this.names[i + 1].charAt(j)).toString();
-							GameAssets.smallFont.drawString(graphics, text, nPos + 1 + j * 8 + 2, valueX + 24 + i * 20 + 1);
+							GameAssets.smallFont.drawString(graphics, text, boxX + 1 + j * 8 + 2, editorY + 24 + i * 20 + 1);
 						}
 						if (editRow == i + 1 && MenuScreen.isBlink()) {
 							graphics.setColor(16777215);
-							graphics.drawRect(nPos, valueX + 24 + i * 20, 65, 11);
+							graphics.drawRect(boxX, editorY + 24 + i * 20, 65, 11);
 						}
 					}
 					if (textEntry) {
@@ -407,13 +407,13 @@ public final class MenuScreen {
 							graphics.setColor(16776960);
 						}
 						if (editRow != 0) {
-							graphics.drawRect(nPos + editCol * 8, valueX + 24 + (editRow - 1) * 20, 8, 11);
-							GameAssets.arrows.draw(graphics, 0, nPos + editCol * 8,valueX + 24 + (editRow - 1) * 20 - 8);
-							GameAssets.arrows.draw(graphics, 1, nPos + editCol * 8,valueX + 24 + (editRow - 1) * 20 + 14);
+							graphics.drawRect(boxX + editCol * 8, editorY + 24 + (editRow - 1) * 20, 8, 11);
+							GameAssets.arrows.draw(graphics, 0, boxX + editCol * 8,editorY + 24 + (editRow - 1) * 20 - 8);
+							GameAssets.arrows.draw(graphics, 1, boxX + editCol * 8,editorY + 24 + (editRow - 1) * 20 + 14);
 						} else {
-							graphics.drawRect(nPos + editCol * 8, valueX, 8, 11);
-							GameAssets.arrows.draw(graphics, 0, nPos + editCol * 8,valueX - 8);
-							GameAssets.arrows.draw(graphics, 1, nPos + editCol * 8,valueX + 14);
+							graphics.drawRect(boxX + editCol * 8, editorY, 8, 11);
+							GameAssets.arrows.draw(graphics, 0, boxX + editCol * 8,editorY - 8);
+							GameAssets.arrows.draw(graphics, 1, boxX + editCol * 8,editorY + 14);
 						}
 					}
 					GameAssets.drawBottomBar(graphics);
@@ -455,28 +455,28 @@ public final class MenuScreen {
 					this.drawFrame(graphics, 10, 62, width - 20, height - 52 - 35);
 					// The visible line count uses 8 px lines. For example, a 208 px screen gives
 					// (208 - 89) >> 3 = 14 lines.
-					int nMax = (height - 52 - 37) >> 3;
-					int nI; int nIdx;
+					int visibleLines = (height - 52 - 37) >> 3;
+					int end; int count;
 					// Clamp the offset so the last line is at the bottom of the view, or at 0 if
 					// the whole text fits. Drawing stops before length - 1, which skips the
 					// unfilled last element of the wrapText result.
-					if ((nI = listOffset + nMax) > lines.length - 1) {
-						nI = lines.length - 1;
-						if (nMax >= lines.length - 1) {
+					if ((end = listOffset + visibleLines) > lines.length - 1) {
+						end = lines.length - 1;
+						if (visibleLines >= lines.length - 1) {
 							listOffset = 0;
 						} else {
-							listOffset = nI - nMax;
+							listOffset = end - visibleLines;
 						}
 					}
-					nIdx = 0;
-					for (int i = listOffset; i < nI; ++i) {
-						GameAssets.smallFont.drawString(graphics, lines[i], 14, 64 + nIdx * 8);
-						nIdx += 1;
+					count = 0;
+					for (int i = listOffset; i < end; ++i) {
+						GameAssets.smallFont.drawString(graphics, lines[i], 14, 64 + count * 8);
+						count += 1;
 					}
 					if (listOffset != 0) {
 						GameAssets.arrows.draw(graphics, 0, (width >> 1) - 4, 54);
 					}
-					if (nI < lines.length - 1) {
+					if (end < lines.length - 1) {
 						GameAssets.arrows.draw(graphics, 1, (width >> 1) - 4, height - 15);
 					}
 					GameAssets.drawTopBar(graphics);
@@ -492,26 +492,26 @@ public final class MenuScreen {
 					}
 					GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1), 8);
 					this.drawFrame(graphics, 10, 32, width - 20, height - 54);
-					nIdx = (height - 58) >> 3;
+					count = (height - 58) >> 3;
 					// Same clamp as the list view. If the whole page fits, the offset goes back to
 					// 0.
-					if ((nI = pageOffset + nIdx) > pageLines.length - 1) {
-						nI = pageLines.length - 1;
-						if (nIdx >= pageLines.length - 1) {
+					if ((end = pageOffset + count) > pageLines.length - 1) {
+						end = pageLines.length - 1;
+						if (count >= pageLines.length - 1) {
 							pageOffset = 0;
 						} else {
-							pageOffset = nI - nIdx;
+							pageOffset = end - count;
 						}
 					}
 					int m = 0;
-					for (int j = pageOffset; j < nI; ++j) {
+					for (int j = pageOffset; j < end; ++j) {
 						GameAssets.smallFont.drawString(graphics, pageLines[j], 10 + 4, 32 + 2 + m * 8);
 						m += 1;
 					}
 					if (pageOffset != 0) {
 						GameAssets.arrows.draw(graphics, 0, (width >> 1) - 4, 32 - 5 - 3);
 					}
-					if (nI < pageLines.length - 1) {
+					if (end < pageLines.length - 1) {
 						GameAssets.arrows.draw(graphics, 1, (width >> 1) - 4, height - 5 - 10);
 					}
 					GameAssets.drawTopBar(graphics);
@@ -557,17 +557,17 @@ public final class MenuScreen {
 
         // This centres the name editor block vertically. For example, a 208 px screen gives (208 -
         // 104) / 2 + 10 = 62.
-        valueX = (byte)((GameCanvas.height - 80 - 24) / 2 + 10);
+        editorY = (byte)((GameCanvas.height - 80 - 24) / 2 + 10);
     }
 
     private final int panelX;
     private int padding, scrollTop, visibleRows, listY;
     private static int[][] slots;
-    private static int selected, chapter, pageOffset, listOffset, subMode, phase, counter;
+    private static int selected, chapter, pageOffset, listOffset, setupPage, phase, counter;
     private String[] lines;
     private String[] pageLines;
     private static byte labelX;
-    private static final byte valueX;
+    private static final byte editorY;
     private static int editRow;
     private static boolean textEntry;
     private static int editCol;
@@ -613,7 +613,7 @@ public final class MenuScreen {
         slots = new int[18][3];
         selected = 0;
         chapter = 0;
-        subMode = 0;
+        setupPage = 0;
         pageOffset = 0;
         listOffset = 0;
         phase = 0;
@@ -658,7 +658,7 @@ public final class MenuScreen {
             switch (state) {
                 case 0:
                     if (keyCode == 53 || gameAction == 8 || keyCode == -7) {
-                        if (showHint) {
+                        if (exitQuestion) {
                             this.canvas.exitRequested = true;
                         } else {
                             state = 1;
@@ -671,17 +671,17 @@ public final class MenuScreen {
                         }
                     }
                     if (keyCode == -6) {
-                        if (showHint) {
-                            showHint = false;
+                        if (exitQuestion) {
+                            exitQuestion = false;
                         } else {
-                            showHint = true;
+                            exitQuestion = true;
                         }
                     }
                     break;
                 case 1:
-                    // While the hint is shown, menu navigation is blocked, and select asks for
-                    // exit instead of opening an entry.
-                    if (!showHint) {
+                    // While the exit question is shown, menu navigation is blocked, and select asks
+                    // for exit instead of opening an entry.
+                    if (!exitQuestion) {
                         if (keyCode == 50 || gameAction == 1) {
                             // The menu index wraps within 0..4.
                             if (menuIndex < 1) {
@@ -700,14 +700,14 @@ public final class MenuScreen {
                         }
                     }
                     if (keyCode == -6) {
-                        if (showHint) {
-                            showHint = false;
+                        if (exitQuestion) {
+                            exitQuestion = false;
                         } else {
-                            showHint = true;
+                            exitQuestion = true;
                         }
                     }
                     if (keyCode == 53 || gameAction == 8 || keyCode == -7) {
-                        if (!showHint) {
+                        if (!exitQuestion) {
                             switch (menuIndex) {
                                 case 0:
                                     GameAssets.startLevel = -1;
@@ -752,7 +752,7 @@ public final class MenuScreen {
                     }
                     break;
                 case 4:
-                    if (subMode == 0) {
+                    if (setupPage == 0) {
                         if (!adjustMode) {
                             if (keyCode == 50 || gameAction == 1) {
                                 cursor = transitions[cursor][0];
@@ -773,11 +773,11 @@ public final class MenuScreen {
                             // Up and down change the slot type while adjusting. The first slot
                             // (cursor 0) is fixed.
                             if ((keyCode == 50 || gameAction == 1) && cursor != 0) {
-                                this.decrementDigit();
+                                this.previousFreeType();
                             }
 
                             if ((keyCode == 56 || gameAction == 6) && cursor != 0) {
-                                this.incrementDigit();
+                                this.nextFreeType();
                             }
                         }
 
@@ -861,8 +861,8 @@ public final class MenuScreen {
                     // -7 moves to the second page only when the setup is valid. From the second
                     // page it starts the game and resets the setup to page 1 with cursor 1.
                     if (keyCode == -7 && this.isSetupValid()) {
-                        if (subMode == 0) {
-                            ++subMode;
+                        if (setupPage == 0) {
+                            ++setupPage;
                             cursor = 0;
                             adjustMode = false;
                         } else {
@@ -870,17 +870,17 @@ public final class MenuScreen {
                             this.ensureDistinct();
                             GameState.stage = 0;
                             this.canvas.nextScreen = 11;
-                            subMode = 0;
+                            setupPage = 0;
                             cursor = 1;
                         }
                     }
                     if (keyCode == -6) {
-                        if (subMode == 0) {
+                        if (setupPage == 0) {
                             adjustMode = false;
                             state = 1;
                             this.resetState();
                         } else {
-                            --subMode;
+                            --setupPage;
                             cursor = 0;
                             adjustMode = false;
                         }
@@ -1139,7 +1139,7 @@ public final class MenuScreen {
                             GameAssets.savedSlots[i][0] = (byte)slots[i][2];
                         }
 
-                        this.flushSlots();
+                        this.backToOptions();
                         this.saveRecords();
                     }
                     break;
@@ -1212,7 +1212,7 @@ public final class MenuScreen {
                             GameAssets.savedSlots[i][2] = (byte)slots[i][2];
                         }
 
-                        this.flushSlots();
+                        this.backToOptions();
                         this.saveRecords();
                     }
                     break;
@@ -1279,7 +1279,7 @@ public final class MenuScreen {
                             GameAssets.savedSlots[i][1] = (byte)slots[i][2];
                         }
 
-                        this.flushSlots();
+                        this.backToOptions();
                         this.saveRecords();
                     }
                     break;
@@ -1359,13 +1359,13 @@ public final class MenuScreen {
         }
     }
 
-    private void flushSlots() {
+    private void backToOptions() {
         state = 5;
         this.resetState();
     }
 
     // Steps the selected slot to the next player type that is not taken yet
-    private void incrementDigit() {
+    private void nextFreeType() {
         // Once the player total has reached the cap of 9, an empty slot (type 9) cannot be
         // changed. Giving it a player would push the total past 9.
         if (GameAssets.slotCounts[0] + GameAssets.slotCounts[1] + GameAssets.slotCounts[2] + GameAssets.slotCounts[3] != 9 || GameAssets.slotTypes[cursor] != 9) {
@@ -1397,8 +1397,8 @@ public final class MenuScreen {
     }
 
     // Steps the selected slot to the previous player type that is not taken yet
-    private void decrementDigit() {
-        // Same cap rule as incrementDigit: an empty slot stays empty while the total is 9.
+    private void previousFreeType() {
+        // Same cap rule as nextFreeType: an empty slot stays empty while the total is 9.
         if (GameAssets.slotCounts[0] + GameAssets.slotCounts[1] + GameAssets.slotCounts[2] + GameAssets.slotCounts[3] != 9 || GameAssets.slotTypes[cursor] != 9) {
             boolean found = false;
             int previous = GameAssets.slotTypes[cursor];

@@ -128,9 +128,9 @@ public class MenuJobsTest {
     public void j02TitleShowsTheExitQuestionAndOpensTheMenu() throws Exception {
         MenuScreen.state = 0;
         press(LEFT_SOFT);
-        assertTrue(flag("showHint"));
+        assertTrue(flag("exitQuestion"));
         press(LEFT_SOFT);
-        assertFalse(flag("showHint"));
+        assertFalse(flag("exitQuestion"));
         press(FIRE);
         assertEquals(1, MenuScreen.state);
         assertFalse(canvas.exitRequested);
@@ -144,7 +144,7 @@ public class MenuJobsTest {
         press(DOWN);
         assertEquals(0, number("menuIndex"));
         press(LEFT_SOFT, DOWN);
-        assertTrue(flag("showHint"));
+        assertTrue(flag("exitQuestion"));
         assertEquals(0, number("menuIndex"));
         press(LEFT_SOFT, DOWN, DOWN, SELECT);
         assertEquals(5, MenuScreen.state);
@@ -181,7 +181,7 @@ public class MenuJobsTest {
         assertEquals(2, GameAssets.slotCounts[1]);
         assertEquals(2, GameAssets.slotColors[1]);
         press(RIGHT_SOFT);
-        assertEquals(1, number("subMode"));
+        assertEquals(1, number("setupPage"));
         press(LEFT_SOFT, LEFT_SOFT);
         assertEquals(1, MenuScreen.state);
     }
@@ -218,13 +218,13 @@ public class MenuJobsTest {
     public void j05bSetupNeedsTwoTeamsInTwoColourGroups() throws Exception {
         newGame();
         press(RIGHT_SOFT);
-        assertEquals(0, number("subMode"));
+        assertEquals(0, number("setupPage"));
         press(SELECT, DOWN, SELECT, LEFT, SELECT, SELECT, SELECT);
         assertEquals(GameAssets.slotColors[0], GameAssets.slotColors[1]);
         press(RIGHT_SOFT);
-        assertEquals(0, number("subMode"));
+        assertEquals(0, number("setupPage"));
         press(SELECT, RIGHT_SOFT);
-        assertEquals(1, number("subMode"));
+        assertEquals(1, number("setupPage"));
         press(LEFT_SOFT, LEFT_SOFT);
         assertEquals(1, MenuScreen.state);
     }
@@ -236,7 +236,7 @@ public class MenuJobsTest {
         press(SELECT, UP, SELECT, DOWN, SELECT, UP, SELECT);
         render();
         press(RIGHT, SELECT, RIGHT_SOFT);
-        assertEquals(1, number("subMode"));
+        assertEquals(1, number("setupPage"));
         GameAssets.speedLevel = 5;
         GameAssets.soundLevel = 0;
         GameAssets.targetStep = 1;
