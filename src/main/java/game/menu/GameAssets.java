@@ -19,7 +19,7 @@ public final class GameAssets {
     // The characters of the fonts, in the order of their cells.
     private static final String CHARACTERS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ.,:-/<>!?";
     private static final String RECORD_STORE = "records";
-    // What speedLevel and soundLevel (a time in seconds) stand for.
+    // What speedLevel and timeLevel stand for; the times are in seconds.
     private static final int[] SPEEDS = {40, 50, 60, 70, 80, 90};
     private static final int[] TIMES = {60, 120, 180, 300, 420, 600};
 
@@ -38,9 +38,9 @@ public final class GameAssets {
     public static SpriteSheet cloud;
     public static SpriteSheet tile;
     public static SpriteSheet cursorIcon;
-    public static SpriteSheet backdropA;
-    public static SpriteSheet backdropB;
-    public static SpriteSheet backdropC;
+    public static SpriteSheet splashA;
+    public static SpriteSheet splashB;
+    public static SpriteSheet splashC;
 
     // Rows of the main and options menus, under the logo.
     public static int lineGap = 22;
@@ -56,7 +56,7 @@ public final class GameAssets {
     public static byte[][] savedSlots = new byte[14][3];
 
     public static int speedLevel;
-    public static int soundLevel;
+    public static int timeLevel;
     public static int targetStep;
     public static int startLevel;
     public static boolean vibrationOn;
@@ -84,9 +84,9 @@ public final class GameAssets {
         cloud = new SpriteSheet(Image.createImage("/cloud.png"), 2);
         tile = new SpriteSheet(Image.createImage("/tile.png"), 1);
         cursorIcon = new SpriteSheet(Image.createImage("/cursor.png"), 1);
-        backdropA = new SpriteSheet(Image.createImage("/splash-a.png"), 1);
-        backdropB = new SpriteSheet(Image.createImage("/splash-b.png"), 1);
-        backdropC = new SpriteSheet(Image.createImage("/splash-c.png"), 1);
+        splashA = new SpriteSheet(Image.createImage("/splash-a.png"), 1);
+        splashB = new SpriteSheet(Image.createImage("/splash-b.png"), 1);
+        splashC = new SpriteSheet(Image.createImage("/splash-c.png"), 1);
         this.readRecords();
     }
 
@@ -120,8 +120,8 @@ public final class GameAssets {
         return SPEEDS[speedLevel];
     }
 
-    public static int getSoundSetting() {
-        return TIMES[soundLevel];
+    public static int getTimeSetting() {
+        return TIMES[timeLevel];
     }
 
     // The setup a new or quick game starts from.
@@ -139,12 +139,12 @@ public final class GameAssets {
     }
 
     // The label of the left soft key (-6), in the bottom left corner.
-    public static void drawTopBar(Graphics g) {
+    public static void drawLeftSoftKey(Graphics g) {
         smallFont.drawString(g, texts[4], 2, GameCanvas.height - smallFont.lineHeight - 2);
     }
 
     // The label of the right soft key (-7), in the bottom right corner.
-    public static void drawBottomBar(Graphics g) {
+    public static void drawRightSoftKey(Graphics g) {
         smallFont.drawString(g, texts[5], GameCanvas.width - smallFont.stringWidth(texts[5]) - 2, GameCanvas.height - smallFont.lineHeight - 2);
     }
 

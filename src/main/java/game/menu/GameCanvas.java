@@ -9,8 +9,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int width;
     public static int height;
-    // The pause: set when the canvas is hidden, cleared by -7 (confirmExit).
-    public static boolean busy;
+    // The pause: set when the canvas is hidden, cleared by -7 (resume).
+    public static boolean paused;
 
     // What the menu's cloud timer grows by each frame; the clouds step when it reaches 100.
     public int cloudSpeed = 25;
@@ -69,12 +69,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        busy = true;
+        paused = true;
         this.assets.stopSound();
     }
 
-    public void confirmExit() {
-        busy = false;
+    public void resume() {
+        paused = false;
         if (GameAssets.soundEnabled) {
             this.assets.startSound();
         }

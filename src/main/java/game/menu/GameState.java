@@ -14,6 +14,6 @@ public final class GameState {
                 System.out.println(new StringBuffer().append("slot ").append(i).append(": ").append(assets.playerNames[GameAssets.slotTypes[i] * 5]).append(", type ").append(GameAssets.slotTypes[i]).append(", players ").append(GameAssets.slotCounts[i]).append(", colour ").append(GameAssets.slotColors[i]).toString());
             }
         }
-        System.out.println(new StringBuffer().append("speed ").append(GameAssets.getSpeedSetting()).append(", time ").append(GameAssets.getSoundSetting()).append(", target ").append(100 + GameAssets.targetStep * 50).append(", start level ").append(GameAssets.startLevel).append(", vibration ").append(GameAssets.vibrationOn).append(", stage ").append(stage).toString());
+        System.out.println(new StringBuffer().append("speed ").append(GameAssets.getSpeedSetting()).append(", time ").append(GameAssets.getTimeSetting()).append(", target ").append(100 + GameAssets.targetStep * 50).append(", start level ").append(GameAssets.startLevel).append(", vibration ").append(GameAssets.vibrationOn).append(", stage ").append(stage).toString());
     }
 }

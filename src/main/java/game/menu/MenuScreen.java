@@ -35,7 +35,7 @@ public final class MenuScreen {
                     MenuScreen.setFlashing(!MenuScreen.isFlashing());
                     if (MenuScreen.state == 20) {
                         // Animate splash frames
-                        if (!GameCanvas.busy) {
+                        if (!GameCanvas.paused) {
                             MenuScreen.nextCounter();
                             // counter is post-incremented, so the phase changes on the 11th tick,
                             // about 1.1 s at the 100 ms rate. After phase 2 the splash ends and
@@ -78,9 +78,9 @@ public final class MenuScreen {
             graphics.setColor(92, 81, 186);
             graphics.fillRect(0, 0,  width, height);
 
-            // Blink and flash are forced off while busy, so no selection markers show under the
-            // busy overlay drawn at the end.
-            if (GameCanvas.busy) {
+            // Blink and flash are forced off while paused, so no selection markers show under the
+            // pause overlay drawn at the end.
+            if (GameCanvas.paused) {
                 MenuScreen.setBlink(false);
                 MenuScreen.setFlashing(false);
             }
@@ -96,8 +96,8 @@ public final class MenuScreen {
 						GameAssets.font.drawString(graphics, text, width / 2 - GameAssets.font.stringWidth(text) / 2, hintY);
 					}
 
-					GameAssets.drawTopBar(graphics);
-					GameAssets.drawBottomBar(graphics);
+					GameAssets.drawLeftSoftKey(graphics);
+					GameAssets.drawRightSoftKey(graphics);
                     break;
                 case 1:				// state of main screen
                     graphics.setColor(102, 91, 196);
@@ -127,8 +127,8 @@ public final class MenuScreen {
 						text = GameAssets.texts[56];
 					}
 					GameAssets.font.drawString(graphics, text, (width >> 1) - (GameAssets.font.stringWidth(text) >> 1), hintY);
-					GameAssets.drawTopBar(graphics);
-					GameAssets.drawBottomBar(graphics);
+					GameAssets.drawLeftSoftKey(graphics);
+					GameAssets.drawRightSoftKey(graphics);
 					break;
 				case 4:
 					// While adjusting, blink is held on, so the focus frame and arrows stay
@@ -251,8 +251,8 @@ public final class MenuScreen {
 						if (GameAssets.gameMode != 1 || MenuScreen.isBlink() || cursor != 1) {
 							text = new StringBuffer().append(GameAssets.texts[20]).append(":").toString();
 							GameAssets.font.drawString(graphics, text, margin - 1, 55);
-							// The sound value is shown in units of 60.
-							text = new StringBuffer().append("").append(GameAssets.getSoundSetting() / 60).toString();
+							// The time is shown in minutes.
+							text = new StringBuffer().append("").append(GameAssets.getTimeSetting() / 60).toString();
 							GameAssets.font.drawString(graphics, text, width - GameAssets.font.stringWidth(text) - margin, 55);
 						}
 						if (GameAssets.gameMode != 1 || MenuScreen.isBlink() || cursor != 2) {
@@ -280,19 +280,19 @@ public final class MenuScreen {
 						}
 						GameAssets.font.drawString(graphics, text, width - GameAssets.font.stringWidth(text) - margin, 115);
 					}
-					// The bottom bar, which confirms the setup, is drawn only when the setup is
-					// valid. The check also normalises the slot counts.
+					// The right soft key label, which confirms the setup, is drawn only when the
+					// setup is valid. The check also normalises the slot counts.
 					if (this.isSetupValid()) {
 						if (setupPage == 0) {
-							GameAssets.drawBottomBar(graphics);
+							GameAssets.drawRightSoftKey(graphics);
 						} else {
-							GameAssets.drawBottomBar(graphics);
+							GameAssets.drawRightSoftKey(graphics);
 						}
 					}
 					if (setupPage == 0) {
-						GameAssets.drawTopBar(graphics);
+						GameAssets.drawLeftSoftKey(graphics);
 					} else {
-						GameAssets.drawTopBar(graphics);
+						GameAssets.drawLeftSoftKey(graphics);
 					}
 					break;
 				case 5:
@@ -339,16 +339,16 @@ public final class MenuScreen {
 						}
 					}
 					graphics.setColor(16777215);
-					GameAssets.drawTopBar(graphics);
-					// The bottom bar is hidden when the sound entry is focused.
+					GameAssets.drawLeftSoftKey(graphics);
+					// The right soft key label is hidden when the sound entry is focused.
 					if (subIndex != 2) {
-						GameAssets.drawBottomBar(graphics);
+						GameAssets.drawRightSoftKey(graphics);
 					}
 					break;
 				case 8:
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-					GameAssets.drawTopBar(graphics);
+					GameAssets.drawLeftSoftKey(graphics);
 					break;
 				case 10:
 					graphics.setColor(102, 91, 196);
@@ -416,7 +416,7 @@ public final class MenuScreen {
 							GameAssets.arrows.draw(graphics, 1, boxX + editCol * 8,editorY + 14);
 						}
 					}
-					GameAssets.drawBottomBar(graphics);
+					GameAssets.drawRightSoftKey(graphics);
 					break;
 				case 11:
 					this.drawOptions(graphics, (byte)1);
@@ -424,12 +424,12 @@ public final class MenuScreen {
 				case 12:
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-					GameAssets.drawTopBar(graphics);
+					GameAssets.drawLeftSoftKey(graphics);
 					break;
 				case 13:
 					graphics.setColor(102, 91, 196);
 					graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-					GameAssets.drawTopBar(graphics);
+					GameAssets.drawLeftSoftKey(graphics);
 					break;
 				case 14:
 					this.drawOptions(graphics, (byte)0);
@@ -440,7 +440,7 @@ public final class MenuScreen {
 				case 16:
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-					GameAssets.drawTopBar(graphics);
+					GameAssets.drawLeftSoftKey(graphics);
 					break;
 				case 17:
 					graphics.setColor(102, 91, 196);
@@ -479,7 +479,7 @@ public final class MenuScreen {
 					if (end < lines.length - 1) {
 						GameAssets.arrows.draw(graphics, 1, (width >> 1) - 4, height - 15);
 					}
-					GameAssets.drawTopBar(graphics);
+					GameAssets.drawLeftSoftKey(graphics);
 					break;
 				case 18:
 					graphics.setColor(92, 81, 186);
@@ -514,31 +514,31 @@ public final class MenuScreen {
 					if (end < pageLines.length - 1) {
 						GameAssets.arrows.draw(graphics, 1, (width >> 1) - 4, height - 5 - 10);
 					}
-					GameAssets.drawTopBar(graphics);
+					GameAssets.drawLeftSoftKey(graphics);
 					break;
 				case 20:
 					switch(MenuScreen.getPhase()) {
 						case 0:
 							graphics.setColor(16777215);
 							graphics.fillRect(0, 0, width, height);
-							GameAssets.backdropA.draw(graphics, 0, (width >> 1) - (GameAssets.backdropA.width >> 1), (height >> 1) - (GameAssets.backdropA.height >> 1));
+							GameAssets.splashA.draw(graphics, 0, (width >> 1) - (GameAssets.splashA.width >> 1), (height >> 1) - (GameAssets.splashA.height >> 1));
 							break;
 						case 1:
 							graphics.setColor(7963813);
 							graphics.fillRect(0, 0, width, height);
-							GameAssets.backdropB.draw(graphics, 0, (width >> 1) - (GameAssets.backdropB.width >> 1), (height >> 1) - (GameAssets.backdropB.height >> 1));
+							GameAssets.splashB.draw(graphics, 0, (width >> 1) - (GameAssets.splashB.width >> 1), (height >> 1) - (GameAssets.splashB.height >> 1));
 							break;
 						case 2:
 							graphics.setColor(3628466);
 							graphics.fillRect(0, 0, width, height);
-							GameAssets.backdropC.draw(graphics, 0, (width >> 1) - (GameAssets.backdropC.width >> 1), (height >> 1) - (GameAssets.backdropC.height >> 1));
+							GameAssets.splashC.draw(graphics, 0, (width >> 1) - (GameAssets.splashC.width >> 1), (height >> 1) - (GameAssets.splashC.height >> 1));
 							break;
 					}
 					break;
 			}
-			// The busy overlay is drawn last, so it covers whatever the current state drew.
-			if (GameCanvas.busy) {
-				this.drawBackdrop(graphics);
+			// The pause overlay is drawn last, so it covers whatever the current state drew.
+			if (GameCanvas.paused) {
+				this.drawPauseOverlay(graphics);
 			}
 		} catch (Exception e) {}
 	}
@@ -654,7 +654,7 @@ public final class MenuScreen {
     }
 
     public final void onKey(int keyCode, int gameAction) {
-        if (!GameCanvas.busy) {
+        if (!GameCanvas.paused) {
             switch (state) {
                 case 0:
                     if (keyCode == 53 || gameAction == 8 || keyCode == -7) {
@@ -665,9 +665,9 @@ public final class MenuScreen {
                             GameAssets.resetProgress();
                             // The splash phases in render read these images, so state 20 cannot be
                             // drawn again once they are released.
-                            GameAssets.backdropA = null;
-                            GameAssets.backdropB = null;
-                            GameAssets.backdropC = null;
+                            GameAssets.splashA = null;
+                            GameAssets.splashB = null;
+                            GameAssets.splashC = null;
                         }
                     }
                     if (keyCode == -6) {
@@ -831,15 +831,15 @@ public final class MenuScreen {
                         if (keyCode == 53 || gameAction == 8) {
                             switch (cursor) {
                                 case 0:
-                                    // Value ranges: speed 0..5, sound 0..5, target step 0..2,
+                                    // Value ranges: speed 0..5, time 0..5, target step 0..2,
                                     // start level 0..1. Each one wraps to 0.
                                     if (++GameAssets.speedLevel >= 6) {
                                         GameAssets.speedLevel = 0;
                                     }
                                     break;
                                 case 1:
-                                    if (++GameAssets.soundLevel >= 6) {
-                                        GameAssets.soundLevel = 0;
+                                    if (++GameAssets.timeLevel >= 6) {
+                                        GameAssets.timeLevel = 0;
                                     }
                                     break;
                                 case 2:
@@ -942,7 +942,7 @@ public final class MenuScreen {
                         selected = 0;
                     }
 
-                    // Sound is toggled only by select/fire, not by -7. If the canvas is busy,
+                    // Sound is toggled only by select/fire, not by -7. If the menu is paused,
                     // playback is not started, although the flag is set.
                     if (subIndex == 2 && keyCode != -7) {
                         if (GameAssets.soundEnabled) {
@@ -950,7 +950,7 @@ public final class MenuScreen {
                             GameAssets.soundEnabled = false;
                         } else {
                             GameAssets.soundEnabled = true;
-                            if (!GameCanvas.busy) {
+                            if (!GameCanvas.paused) {
                                 this.assets.startSound();
                             }
                         }
@@ -1355,7 +1355,7 @@ public final class MenuScreen {
                     }
             }
         } else if (keyCode == -7) {
-            this.canvas.confirmExit();
+            this.canvas.resume();
         }
     }
 
@@ -1571,7 +1571,7 @@ public final class MenuScreen {
         }
 
         for (int i = 0; i < this.clouds.length; ++i) {
-            if (this.cloudTimer == 0 && !GameCanvas.busy) {
+            if (this.cloudTimer == 0 && !GameCanvas.paused) {
                 this.clouds[i][0] += this.clouds[i][2];
                 // Clouds wrap horizontally between -50 and width + 10 and get a new random height
                 // each time.
@@ -1807,10 +1807,10 @@ public final class MenuScreen {
             }
         }
 
-        GameAssets.drawBottomBar(g);
+        GameAssets.drawRightSoftKey(g);
     }
 
-    private void drawBackdrop(Graphics g) {
+    private void drawPauseOverlay(Graphics g) {
         // The overlay is tiled on a 14 px grid across the whole screen.
         for (int i = 0; i < GameCanvas.width; i += 14) {
             for (int j = 0; j < GameCanvas.height; j += 14) {

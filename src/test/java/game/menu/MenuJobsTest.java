@@ -238,14 +238,14 @@ public class MenuJobsTest {
         press(RIGHT, SELECT, RIGHT_SOFT);
         assertEquals(1, number("setupPage"));
         GameAssets.speedLevel = 5;
-        GameAssets.soundLevel = 0;
+        GameAssets.timeLevel = 0;
         GameAssets.targetStep = 1;
         GameState.stage = 3;
         boolean vibration = GameAssets.vibrationOn;
         press(SELECT, DOWN, SELECT, SELECT, DOWN, SELECT, DOWN, SELECT, DOWN, SELECT, DOWN);
         assertEquals(0, number("cursor"));
         assertEquals(0, GameAssets.speedLevel);
-        assertEquals(2, GameAssets.soundLevel);
+        assertEquals(2, GameAssets.timeLevel);
         assertEquals(2, GameAssets.targetStep);
         assertEquals(1, GameAssets.startLevel);
         assertEquals(!vibration, GameAssets.vibrationOn);
@@ -254,7 +254,7 @@ public class MenuJobsTest {
         assertTrue(printed, printed.contains("slot 3: " + canvas.assets.playerNames[35] + ", type 7, players 2, colour 2"));
         assertTrue(printed, printed.contains("slot 1: " + canvas.assets.playerNames[40] + ", type 8, players 1, colour 1"));
         assertFalse(printed, printed.contains("slot 2"));
-        assertTrue(printed, printed.contains("speed " + GameAssets.getSpeedSetting() + ", time " + GameAssets.getSoundSetting()
+        assertTrue(printed, printed.contains("speed " + GameAssets.getSpeedSetting() + ", time " + GameAssets.getTimeSetting()
                 + ", target 200, start level 1, vibration " + !vibration + ", stage 0"));
     }
 
@@ -420,7 +420,7 @@ public class MenuJobsTest {
         // The bottom row's middle: below the clouds, between the soft key labels.
         int menuBackground = render()[GameCanvas.width * GameCanvas.height - GameCanvas.width / 2];
         canvas.hideNotify();
-        assertTrue(GameCanvas.busy);
+        assertTrue(GameCanvas.paused);
         int[][] clouds = (int[][]) field("clouds");
         int x = clouds[0][0];
         int covered = 0;
@@ -436,7 +436,7 @@ public class MenuJobsTest {
         assertEquals(0, number("menuIndex"));
         assertEquals(1, MenuScreen.state);
         press(RIGHT_SOFT);
-        assertFalse(GameCanvas.busy);
+        assertFalse(GameCanvas.paused);
     }
 
     @Test
