@@ -22,10 +22,10 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-// The jobs of shared/JOBS.md, run on the MIDlet as MicroEmulator starts it. The splash only
+// What the menu does, run on the MIDlet as MicroEmulator starts it. The splash only
 // shows at the start and the exit ends the MIDlet, so the tests run in the order of their names.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest {
+public class MenuScreenTest {
 
     static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, SELECT = 53, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
